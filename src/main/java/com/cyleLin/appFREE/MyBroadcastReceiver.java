@@ -42,7 +42,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			MyService._context = context;
 		}
 
-		if (action != null) {
+		// Its own repeating alarm carries no action but names this receiver, so it reaches the checks too.
+		if (action != null || intent.getComponent() != null) {
+			if (Intent.ACTION_SCREEN_OFF.equals(action)) Session.setFlagScreen(false);
+			if (Intent.ACTION_SCREEN_ON.equals(action)) Session.setFlagScreen(true);
 			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || "android.intent.action.QUICKBOOT_POWERON".equals(intent.getAction())) {
 				Log.i("cyleLin", "BROADCAST BOOT");
 				// Crea il servizio di sblocco in modo differito rispetto al

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,12 +154,21 @@ public class SettingsActivity extends PreferenceActivity {
     };
     
     /**
-     * Reacts only to "prefNotifiche". The "prefFrequency" and "prefCover" keys fall through with
-     * no effect. The prefs argument is ignored and the default preferences are read again.
+     * Reacts to "prefNotifiche", and to "prefCover" being checked, which asks for device admin;
+     * "prefFrequency" falls through with no effect. The prefs argument is ignored and the default
+     * preferences are read again.
      */
     public void loadSetting(SharedPreferences prefs, String key, Boolean change) {
 		 SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		 
+		// The answer reaches onActivityResult.
+		if (key.equals("prefCover") && change && myPreference.getBoolean("prefCover", false)) {
+			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, MyAdminReceiver.class));
+			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_description));
+			startActivityForResult(intent, 0);
+		}
+
         //controllo le preferenze notifiche
 		if (key.equals("prefNotifiche")) {
 			// With the default "nB" none of the three summary branches match, and the summary is
