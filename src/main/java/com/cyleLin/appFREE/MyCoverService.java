@@ -176,11 +176,12 @@ public class MyCoverService extends Service implements SensorEventListener {
     }
     
     /**
-     * Not a Service lifecycle callback, so the system never calls it; the listener stays
-     * registered unless something else calls it.
+     * Called by the system once the service stops, so a stopped service gets no more readings.
      */
-    public void onStop() {
-        mSensorManager.unregisterListener(this);
+    @Override
+    public void onDestroy() {
+        if (mSensorManager != null) mSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
   
     @Override

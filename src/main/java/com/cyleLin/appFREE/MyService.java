@@ -49,6 +49,7 @@ public class MyService extends Service {
 	 */
 	int interval = 30*1;
 	private Boolean proVersion = false;
+	private BroadcastReceiver mReceiver;
 
 	@SuppressLint({ "Wakelock", "NewApi" })
 	@Override
@@ -59,10 +60,16 @@ public class MyService extends Service {
 		// are registered here.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new MyBroadcastReceiver();
+		mReceiver = new MyBroadcastReceiver();
 		registerReceiver(mReceiver, filter);
 		
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@SuppressLint({ "NewApi", "Wakelock" })
@@ -181,8 +188,7 @@ public class MyService extends Service {
 	}
 	
 	/**
-	 * Registers a location proximity alert; timer is passed straight through as the expiration
-	 * argument.
+	 * Registers a location proximity alert that expires after timer seconds.
 	 */
 	protected void wakeupCPU(Context ctx,long timer)
 	{
@@ -200,7 +206,7 @@ public class MyService extends Service {
         // Fixed request code -1, so every call reuses the same PendingIntent.
         PendingIntent proximityIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(), -1, intentAlert, 0);
 
-        locationManager.addProximityAlert(latitudine, longitudine, radius, timer, proximityIntent);
+        locationManager.addProximityAlert(latitudine, longitudine, radius, timer * 1000, proximityIntent);
 	}
 
 	public class ProximityIntentReceiver extends BroadcastReceiver 

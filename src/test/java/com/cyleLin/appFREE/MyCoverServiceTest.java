@@ -118,7 +118,13 @@ public class MyCoverServiceTest {
 		start(false);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
+		start(true);
 		Host.prefs().edit().putBoolean("prefCover", false).commit();
+		reading(5);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy();
+		assertFalse(shadowOf(MyCoverService.mSensorManager).hasListener(service));
+
 		start(true);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
