@@ -138,7 +138,7 @@ public class SettingsActivity extends PreferenceActivity {
 					getApplicationContext(), 0, intentCoverService, 0);
 			AlarmManager alarmManagerCoverService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			//set ( int  type, long  triggerAtTime, PendingIntent   operation)
-			alarmManagerCoverService.set(0, System.currentTimeMillis()+ (1 * 1000), pendingCoverIntentService);
+			alarmManagerCoverService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (1 * 1000), pendingCoverIntentService);
 			
 		} else {
 			prefCover.setChecked(false);
@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity {
 				getApplicationContext(), 0, intentService, 0);
 		AlarmManager alarmManagerService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		//set ( int  type, long  triggerAtTime, PendingIntent   operation)
-		alarmManagerService.set(0, System.currentTimeMillis()+ (initialInterval * 1000), pendingIntentService);
+		alarmManagerService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (initialInterval * 1000), pendingIntentService);
 
 		Intent intent = new Intent(getApplicationContext(),
 				MyBroadcastReceiver.class);
@@ -246,7 +246,6 @@ public class SettingsActivity extends PreferenceActivity {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				getApplicationContext(), 0, intent, 0);
 		Context context = getApplicationContext();
-		getApplicationContext();
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		
@@ -255,7 +254,7 @@ public class SettingsActivity extends PreferenceActivity {
 		alarmManager.cancel(pendingIntent);
 		
 		//set ( int  type, long  triggerAtTime, long  interval, PendingIntent   operation)
-		alarmManager.setRepeating(0, System.currentTimeMillis(), interval * 1000, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000, pendingIntent);
 
 		//avvio preventivo il servizio in background per il Cover
 		 if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefCover", false)) { 
@@ -266,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity {
             	PendingIntent pendingCoverIntentService = PendingIntent.getService(getApplicationContext(), 0, intentCoverService, 0);
             	AlarmManager alarmManagerCoverService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             	//set ( int  type, long  triggerAtTime, PendingIntent   operation)
-            	alarmManagerCoverService.set(0, System.currentTimeMillis()+ (1 * 1000), pendingCoverIntentService);	
+            	alarmManagerCoverService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (1 * 1000), pendingCoverIntentService);	
 		 }
 	}
 	
