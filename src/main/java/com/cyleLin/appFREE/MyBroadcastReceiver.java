@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Reacts to boot, to its own repeating alarm and to screen on/off broadcasts, and keeps MyService
@@ -39,7 +38,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		if (MyService.session == null) {
 			MyService._context=context;
 			MyService.session= new Session(context, false);
-			MyService._context = context;
 		}
 
 		// Its own repeating alarm carries no action but names this receiver, so it reaches the checks too.
@@ -81,7 +79,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				// Cancelling first means repeated boots leave only one repeating alarm for this
 				// receiver.
 				alarmManager.cancel(pendingIntent);
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System .currentTimeMillis(), (interval * 1000), pendingIntent);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), (interval * 1000), pendingIntent);
 				if (prefs.getString("prefNotifiche", "Normale").equals("Root")) {
 					Runtime runtime = Runtime.getRuntime();
 					// Only in "Root" mode; needs su, and a failed exec is only printed.
@@ -106,7 +104,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			if (Session.lastService()!= null) {
 				// Seconds since MyService last recorded a run; it reschedules itself every 30 s,
 				// so more than 70 means at least two runs were missed.
-				Long secondi = ((new Date(System.currentTimeMillis()).getTime() - Session.lastService()) / 1000);
+				Long secondi = ((System.currentTimeMillis() - Session.lastService()) / 1000);
 				if (secondi > 70) {
 					Log.i("cyleLin", "Il servizio non gira da " + secondi + " secondi. Rischedulazione in corso...");
 					Intent startServiceIntent = new Intent(context, MyService.class);

@@ -118,7 +118,6 @@ public class MyService extends Service {
 		if (session == null) {
 			_context = context;
 			session = new Session(context, false);
-			_context = context;
 
 		}
 
@@ -128,7 +127,7 @@ public class MyService extends Service {
 		// about every 60 s.
 		Session.setFakelap();
 		// Read by MyBroadcastReceiver to detect a stalled service.
-		Session.setLastService(new Date(System.currentTimeMillis()).getTime());
+		Session.setLastService(System.currentTimeMillis());
 
 		// Outside 08:00–18:00 the free edition only reschedules and records the run.
 		if (!freeVersion) {

@@ -22,7 +22,6 @@ public class Session {
         this(_context);
         Log.i("notificationFix", "prefs");
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-        firstrun.booleanValue();
     }
 
     /**
@@ -32,13 +31,13 @@ public class Session {
      */
     public static void setFlagScreen(Boolean _flagScreen) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putBoolean("flagScreen", _flagScreen.booleanValue());
+        prefsEditor.putBoolean("flagScreen", _flagScreen);
         prefsEditor.commit();
     }
 
     public static void setLastService(Long _lastService) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putLong("lastService", _lastService.longValue());
+        prefsEditor.putLong("lastService", _lastService);
         prefsEditor.commit();
     }
 
@@ -60,7 +59,7 @@ public class Session {
 
     public static Long lastService() {
         // Reads 0 when no service time has been saved.
-        return Long.valueOf(prefs.getLong("lastService", 0L));
+        return prefs.getLong("lastService", 0L);
     }
 
     public static int fakelap() {
@@ -69,10 +68,10 @@ public class Session {
 
     public static Boolean flagScreen() {
         // With nothing stored yet, the screen flag reads as true.
-        return Boolean.valueOf(prefs.getBoolean("flagScreen", true));
+        return prefs.getBoolean("flagScreen", true);
     }
 
     public static Long timestampCall() {
-        return Long.valueOf(prefs.getLong("timestampCall", 0L));
+        return prefs.getLong("timestampCall", 0L);
     }
 }
