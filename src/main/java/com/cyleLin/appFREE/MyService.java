@@ -89,17 +89,17 @@ public class MyService extends Service {
     	if (this.proVersion) Log.i("cyleLin", "PROVERSION");
 	    else Log.i("cyleLin", "FREEVERSION");
     	
-		Boolean freeVersion = false;
+		Boolean outsideFreeHours = false;
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm",Locale.getDefault());
 		Date curDate = new Date(System.currentTimeMillis());
 		String str = formatter.format(curDate);
 		// "HH:mm" is zero-padded, so string order equals time order: "07:59" < "08:00" and "18:01"
 		// > "18:00", while "18:00" itself counts as daytime.
-		if (str.compareTo("08:00") < 0) {freeVersion = true; }
-		if (str.compareTo("18:00") > 0) {freeVersion = true;}
+		if (str.compareTo("08:00") < 0) {outsideFreeHours = true; }
+		if (str.compareTo("18:00") > 0) {outsideFreeHours = true;}
 		// The pro edition is never limited by the time window.
 		if (proVersion)	{
-			freeVersion = false;
+			outsideFreeHours = false;
 		}
 
 		// Rischedula il servizio.
@@ -130,7 +130,7 @@ public class MyService extends Service {
 		Session.setLastService(System.currentTimeMillis());
 
 		// Outside 08:00–18:00 the free edition only reschedules and records the run.
-		if (!freeVersion) {
+		if (!outsideFreeHours) {
 
 			if (prefs.getString("prefNotifiche", "Normale").equals("Normale")) {
 				Log.i("cyleLin", "MCS HEARTBEAT");
