@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 6, 7 and 8: the receiver as the manifest and MyService register it. */
+/** The receiver as the manifest and MyService register it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBroadcastReceiverTest {
 

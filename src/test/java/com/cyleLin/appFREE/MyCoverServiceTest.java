@@ -32,7 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 9, the cover service's near/far/landscape rules, and job 10, the device admin. */
+/** The cover service's near/far/landscape rules, and the device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCoverServiceTest {
 

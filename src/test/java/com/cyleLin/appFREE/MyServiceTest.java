@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 5, the heartbeat run, job 11, and Session's rules. Never uses Root, which runs su. */
+/** The heartbeat run in its modes and time window, the prefModi wake lock, and Session's rules. Never uses Root, which runs su. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 

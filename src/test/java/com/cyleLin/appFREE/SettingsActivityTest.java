@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 1 to 4: the settings screen. Never picks Root, which runs su. */
+/** The settings screen. Never picks Root, which runs su. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
