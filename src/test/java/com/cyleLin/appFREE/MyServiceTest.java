@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The heartbeat run in its modes and time window, the prefModi wake lock, and Session's rules. Never uses Root, which runs su. */
+/**
+ * The heartbeat run in its modes and time window, the prefModi wake lock, and Session's rules.
+ * Never uses Root, which runs su.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 
